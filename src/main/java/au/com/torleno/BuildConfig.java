@@ -1,0 +1,10 @@
+package au.com.torleno;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.robina.qic";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "robina";
+  public static final int VERSION_CODE = 12;
+  public static final String VERSION_NAME = "";
+}
