@@ -137,7 +137,6 @@ public class GCMService extends GCMBaseIntentService {
 		long when = System.currentTimeMillis();
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = new Notification(icon, message, when);
 		Intent notificationIntent = new Intent(context, MainActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		notificationIntent.putExtra("gcm_message", message);
@@ -146,7 +145,8 @@ public class GCMService extends GCMBaseIntentService {
 		// apart. A null message throws here.
 		PendingIntent intent = PendingIntent.getActivity(context, message.hashCode(), notificationIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(context, title, message, intent);
+		Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(message).setWhen(when)
+				.setContentTitle(title).setContentText(message).setContentIntent(intent).getNotification();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		// The fixed id 0 makes each message replace the previous notification instead of stacking.
 		notificationManager.notify(0, notification);
