@@ -2,6 +2,9 @@ package au.com.torleno;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -13,6 +16,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import site.Site;
 
@@ -34,6 +38,16 @@ final class App {
 	static void sidePanelFinished(MainActivity app) {
 		WebView panel = (WebView) app.findViewById(R.id.web_login);
 		shadowOf(panel).getWebViewClient().onPageFinished(panel, shadowOf(panel).getLastLoadedUrl());
+	}
+
+	/** Starts the services that the app asked for, as Android would: the manifest picks the class. */
+	static void runStartedServices() throws ClassNotFoundException {
+		Application application = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(application).getNextStartedService()) != null) {
+			String name = application.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+			Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().startCommand(0, 1);
+		}
 	}
 
 	/** Runs the main looper, 100 ms at a time, until done holds. */

@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -12,8 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the site stand-in and the app in its host here, Robolectric, and prints what the home
- * screen shows: mvn -q test -Dtest=Start
+ * Starts the site stand-in and the app in its host here, Robolectric, prints what the home screen
+ * shows, then starts the push service that the app asked for and waits until the device is
+ * registered with the site: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -42,6 +44,9 @@ public class Start {
 				System.out.print(" [" + ((TextView) offers.getChildAt(i).findViewById(R.id.txt_offer)).getText() + "]");
 			}
 			System.out.println("\n  splash: " + (app.findViewById(R.id.splash).getVisibility() == View.VISIBLE ? "shown" : "gone"));
+			App.runStartedServices();
+			App.idleUntil(() -> GCMRegistrar.isRegisteredOnServer(app));
+			System.out.println("  push: registered with the site, token " + GCMRegistrar.getRegistrationId(app));
 		} finally {
 			site.stop(0);
 		}
