@@ -49,9 +49,6 @@ public class Site {
 		server.createContext("/", exchange -> {
 			try {
 				site.handle(exchange);
-			} catch (RuntimeException e) {
-				e.printStackTrace();
-				site.send(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
 			} finally {
 				exchange.close();
 			}

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -70,7 +71,7 @@ final class App {
 	static MainActivity home() {
 		final MainActivity app = start();
 		sidePanelFinished(app);
-		idleUntil(() -> app.findViewById(R.id.splash).getVisibility() != android.view.View.VISIBLE);
+		idleUntil(() -> app.findViewById(R.id.splash).getVisibility() != View.VISIBLE);
 		return app;
 	}
 }
