@@ -18,8 +18,8 @@ import android.webkit.WebView;
 import com.google.android.gcm.GCMRegistrar;
 import com.sun.net.httpserver.HttpServer;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -39,7 +39,8 @@ import site.Site;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private HttpServer site;
-	private final ExecutorService tasks = Executors.newSingleThreadExecutor();
+	/** Runs the app's AsyncTasks; its counts tell when RegisterTask has been handed on and when it has ended. */
+	private final ThreadPoolExecutor tasks = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
 
 	@Before
 	public void startSite() throws Exception {
@@ -60,7 +61,8 @@ public class PushTest {
 	public void registersWithGcmThenWithTheSiteAgainAfterSignIn() throws Exception {
 		MainActivity app = App.start();
 		App.runStartedServices();
-		App.idleUntil(() -> GCMRegistrar.isRegisteredOnServer(app));
+		App.idleUntil(() -> tasks.getCompletedTaskCount() == 1);
+		assertTrue(GCMRegistrar.isRegisteredOnServer(app));
 		String token = GCMRegistrar.getRegistrationId(app);
 		assertEquals(1, Site.registrations.size());
 		assertTrue(Site.registrations.get(0).contains("\"token\":\"" + token + "\""));
@@ -72,10 +74,11 @@ public class PushTest {
 
 		WebView panel = (WebView) app.findViewById(R.id.web_login);
 		shadowOf(panel).getWebViewClient().shouldOverrideUrlLoading(panel, "native:signedin?customerid=1001&name=Jo&points=5");
-		App.idleUntil(() -> Site.registrations.size() == 2);
+		App.idleUntil(() -> tasks.getCompletedTaskCount() == 2);
+		assertEquals(2, Site.registrations.size());
 		assertTrue(Site.registrations.get(1).contains("\"customerId\":\"1001\""));
 		assertTrue(Site.registrations.get(1).contains("\"token\":\"" + token + "\""));
-		App.idleUntil(() -> GCMRegistrar.isRegisteredOnServer(app));
+		assertTrue(GCMRegistrar.isRegisteredOnServer(app));
 	}
 
 	@Test
@@ -85,7 +88,7 @@ public class PushTest {
 		MainActivity app = App.start();
 		long started = System.currentTimeMillis();
 		App.runStartedServices();
-		App.idleUntil(() -> !GCMRegistrar.getRegistrationId(app).isEmpty());
+		App.idleUntil(() -> tasks.getTaskCount() == 1);
 		tasks.shutdown();
 		assertTrue(tasks.awaitTermination(60, TimeUnit.SECONDS));
 		assertTrue(System.currentTimeMillis() - started >= 2000 + 4000 + 8000 + 16000);
