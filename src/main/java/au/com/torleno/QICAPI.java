@@ -49,7 +49,7 @@ public class QICAPI {
     private String baseUrl;
     /**
      * The trailing 'Z' is a quoted literal, not a zone pattern, so the deserializer sets UTC
-     * before every parse.
+     * before every parse. Feeds are parsed on several network threads, so each parse holds it.
      */
     private SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
     private RequestQueue queue;
@@ -59,10 +59,12 @@ public class QICAPI {
             .registerTypeAdapter(Date.class, new JsonDeserializer<Date>() {
                 public Date deserialize(JsonElement element, Type type, JsonDeserializationContext context) throws JsonParseException {
                     Date d = null;
-                    formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    // A bad or non-string date becomes null instead of failing the whole feed. A
-                    // null cacheExpiresAt then fails the request in parseNetworkResponse.
-                    try { d = formatter.parse(element.getAsString()); } catch (Throwable t) { t.printStackTrace(); }
+                    synchronized (formatter) {
+                        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        // A bad or non-string date becomes null instead of failing the whole feed. A
+                        // null cacheExpiresAt then fails the request in parseNetworkResponse.
+                        try { d = formatter.parse(element.getAsString()); } catch (Throwable t) { t.printStackTrace(); }
+                    }
                     return d;
                 }
             }).create();
@@ -97,28 +99,34 @@ public class QICAPI {
             new ExecutorDelivery(new Handler(Looper.getMainLooper())){
                 @Override
                 public void postResponse(Request<?> request, Response<?> response, Runnable runnable) {
-                    // Intermediate responses are cached copies delivered before a refresh, so the
-                    // URL stays active until the final response arrives.
-                    if (!response.intermediate)
-                        activeRequests.remove(request.getUrl());
-                    // The parent posts the response first, so the listeners run before onComplete,
-                    // which is queued after them on the main thread.
-                    super.postResponse(request, response, runnable);
-                    // onComplete fires once, when no tracked URL is left, and is then cleared.
-                    // URLs are the keys, so duplicate in-flight URLs count once.
-                    if (onComplete != null && activeRequests.size() == 0) {
-                        context.runOnUiThread(onComplete);
-                        onComplete = null;
+                    // Responses arrive on several dispatcher threads, so each one holds the set
+                    // until its response, and any onComplete, is posted.
+                    synchronized (activeRequests) {
+                        // Intermediate responses are cached copies delivered before a refresh, so the
+                        // URL stays active until the final response arrives.
+                        if (!response.intermediate)
+                            activeRequests.remove(request.getUrl());
+                        // The parent posts the response first, so the listeners run before onComplete,
+                        // which is queued after them on the main thread.
+                        super.postResponse(request, response, runnable);
+                        // onComplete fires once, when no tracked URL is left, and is then cleared.
+                        // URLs are the keys, so duplicate in-flight URLs count once.
+                        if (onComplete != null && activeRequests.size() == 0) {
+                            context.runOnUiThread(onComplete);
+                            onComplete = null;
+                        }
                     }
                 }
 
                 @Override
                 public void postError(Request<?> request, VolleyError error) {
-                    activeRequests.remove(request.getUrl());
-                    super.postError(request, error);
-                    if (onComplete != null && activeRequests.size() == 0) {
-                        context.runOnUiThread(onComplete);
-                        onComplete = null;
+                    synchronized (activeRequests) {
+                        activeRequests.remove(request.getUrl());
+                        super.postError(request, error);
+                        if (onComplete != null && activeRequests.size() == 0) {
+                            context.runOnUiThread(onComplete);
+                            onComplete = null;
+                        }
                     }
                 }
             })
@@ -127,13 +135,29 @@ public class QICAPI {
             public Request add(Request req) {
                 // Image loads from imageLoader also pass through here, so they count toward
                 // onComplete.
-                activeRequests.add(req.getUrl());
+                synchronized (activeRequests) {
+                    activeRequests.add(req.getUrl());
+                }
                 return super.add(req);
             }
         }
 
         ;
 
+        // A request cancelled before delivery (an image view recycled or given a new URL) gets
+        // no response or error, so it leaves the tracked URLs when it finishes.
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                synchronized (activeRequests) {
+                    if (request.isCanceled() && activeRequests.remove(request.getUrl())
+                            && onComplete != null && activeRequests.size() == 0) {
+                        context.runOnUiThread(onComplete);
+                        onComplete = null;
+                    }
+                }
+            }
+        });
         queue.start();
 
         imageCache = new ImageLoader.ImageCache() {
@@ -256,7 +280,9 @@ public class QICAPI {
      * requests, because it fires only when a tracked request finishes.
      */
     public void notifyWhenComplete(Runnable do_reloadData) {
-        onComplete = do_reloadData;
+        synchronized (activeRequests) {
+            onComplete = do_reloadData;
+        }
     }
 
     public static class CachedFeed {
@@ -356,9 +382,11 @@ public class QICAPI {
                 } else {
                     Cache.Entry entry = HttpHeaderParser.parseCacheHeaders(networkResponse);
                     // The feed's cacheExpiresAt replaces the header-derived expiry for both soft
-                    // and hard expiry. A null header entry or a null date ends in the Throwable
-                    // branch.
-                    entry.softTtl = entry.ttl = ro.cacheExpiresAt.getTime();
+                    // and hard expiry. A null date ends in the Throwable branch. A no-cache or
+                    // no-store header gives no entry, and the feed is delivered uncached.
+                    long expiresAt = ro.cacheExpiresAt.getTime();
+                    if (entry != null)
+                        entry.softTtl = entry.ttl = expiresAt;
                     result = Response.success(ro, entry);
                 }
             } catch (UnsupportedEncodingException e) {

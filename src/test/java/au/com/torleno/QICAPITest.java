@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.NetworkImageView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** QICAPI's feed rules, against a server in the site's place that answers with the body a test sets. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +78,26 @@ public class QICAPITest {
 		homeFeed(api, "2");
 		homeFeed(api, "2");
 		assertEquals(fetched + 2, hits);
+	}
+
+	@Test
+	public void theCallbackStillFiresWhenAnImageViewDropsItsLoad() {
+		Activity activity = Robolectric.buildActivity(Activity.class).get();
+		QICAPI api = new QICAPI(activity, "http://example.com");
+		NetworkImageView view = new NetworkImageView(activity);
+		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		MainActivity.homeFeed = new QICAPI.HomeFeed();
+		MainActivity.homeFeed.cacheExpiresAt = new Date();
+		body = "";
+		// The dispatchers wait until the view has dropped its first load, as a busy queue would.
+		RequestQueue queue = ReflectionHelpers.getField(api, "queue");
+		queue.stop();
+		api.loadImage(view, "/images/old.png");
+		api.loadImage(view, "/images/new.png");
+		final boolean[] complete = new boolean[1];
+		api.notifyWhenComplete(() -> complete[0] = true);
+		queue.start();
+		App.idleUntil(() -> complete[0]);
 	}
 
 	private static String feed(long expiresAt) {
