@@ -90,18 +90,22 @@ public class FoldingFrameLayout extends FrameLayout {
                     (1f - percentOpen) * width / 4.0f, width / 2.0f,
                     height - (1f - percentOpen) * width / 4.0f, width / 2.0f - widthOpen, height, };
             matrixLeft.setPolyToPoly(boundsLeft, 0, polyLeft, 0, 4);
-            canvas.setMatrix(matrixLeft);
+            canvas.save();
+            canvas.concat(matrixLeft);
             canvas.drawBitmap(buffer, leftRect, leftRect, null);
             canvas.drawRect(leftRect, lightenPaint);
+            canvas.restore();
 
             float[] polyRight = new float[] { width / 2.0f,
                     (1f - percentOpen) * width / 4.0f, width / 2.0f + widthOpen, 0.0f,
                     width / 2.0f + widthOpen, height, width / 2.0f,
                     height - (1f - percentOpen) * width / 4.0f, };
             matrixRight.setPolyToPoly(boundsRight, 0, polyRight, 0, 4);
-            canvas.setMatrix(matrixRight);
+            canvas.save();
+            canvas.concat(matrixRight);
             canvas.drawBitmap(buffer, rightRect, rightRect, null);
             canvas.drawRect(rightRect, darkenPaint);
+            canvas.restore();
             return false;
         }
     }
