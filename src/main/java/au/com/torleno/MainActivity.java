@@ -3,6 +3,7 @@ package au.com.torleno;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -337,7 +338,11 @@ public class MainActivity extends SlidingActivity implements TextView.OnEditorAc
 								return false;
 							}
 						}
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 				return handled;
@@ -550,15 +555,17 @@ public class MainActivity extends SlidingActivity implements TextView.OnEditorAc
 		api.loadImage(findViewById(R.id.img_directory), homeFeed.newDirectoryImageUrl);
 		api.loadImage(findViewById(R.id.img_inspiration), homeFeed.newInspirationImageUrl);
 		
-		int randomBrandiq = (int)(Math.random() * homeFeed.brandiqBanners.length);
-		View brandiqImg = findViewById(R.id.img_brandiq);
-		brandiqImg.setTag(homeFeed.brandiqBanners[randomBrandiq].url);
-		api.loadImage(brandiqImg, homeFeed.brandiqBanners[randomBrandiq].imageUrl);
-		brandiqImg.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				showPage(v.getTag().toString());
-			}
-		});
+		if (homeFeed.brandiqBanners.length > 0) {
+			int randomBrandiq = (int)(Math.random() * homeFeed.brandiqBanners.length);
+			View brandiqImg = findViewById(R.id.img_brandiq);
+			brandiqImg.setTag(homeFeed.brandiqBanners[randomBrandiq].url);
+			api.loadImage(brandiqImg, homeFeed.brandiqBanners[randomBrandiq].imageUrl);
+			brandiqImg.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					showPage(v.getTag().toString());
+				}
+			});
+		}
 
 		boolean featureImagesLoaded = api.preloadImages(homeFeed.aFeature, this);
 		boolean offerImagesLoaded = api.preloadImages(homeFeed.offers, this);
@@ -703,6 +710,10 @@ public class MainActivity extends SlidingActivity implements TextView.OnEditorAc
 	
 	//init the feature pager
 	private void initFeaturePager(final QICAPI.HomeFeed.ImageLink[] features) {
+		//no features, no carousel: its pages and start position are taken modulo the count
+		if (features.length == 0) {
+			return;
+		}
 		PagerAdapter adapter = new PagerAdapter() {
 			@Override
 			public boolean isViewFromObject(View view, Object object) {
