@@ -105,7 +105,9 @@ public class GCMService extends GCMBaseIntentService {
 	protected void onMessage(Context context, Intent intent) {
 		Log.i(TAG, "Received message");
 		Bundle bn = intent.getExtras();
-		// message: the text of the notification
+		if (bn == null)
+			bn = Bundle.EMPTY;
+		// message: the text of the notification, which may be missing
 		String message = bn.getString("message");
 		String payload = bn.getString("payload");
 		generateNotification(context, message, payload);
@@ -142,8 +144,8 @@ public class GCMService extends GCMBaseIntentService {
 		notificationIntent.putExtra("gcm_message", message);
 		notificationIntent.putExtra("gcm_payload", payload);
 		// Using the message hash as request code keeps pending intents for different messages
-		// apart. A null message throws here.
-		PendingIntent intent = PendingIntent.getActivity(context, message.hashCode(), notificationIntent,
+		// apart. A missing message hashes as "null".
+		PendingIntent intent = PendingIntent.getActivity(context, String.valueOf(message).hashCode(), notificationIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(message).setWhen(when)
 				.setContentTitle(title).setContentText(message).setContentIntent(intent).getNotification();

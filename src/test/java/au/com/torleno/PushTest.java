@@ -115,6 +115,16 @@ public class PushTest {
 		assertEquals(page, push(controller, "{\"type\":3}"));
 	}
 
+	@Test
+	public void aPushWithNoTextOrExtrasStillNotifies() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		app.startService(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()));
+		App.runStartedServices();
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		App.idleUntil(() -> shadowOf(manager).size() == 1);
+		assertNull(shadowOf(shadowOf(manager).getNotification(0)).getContentText());
+	}
+
 	/** GCM delivers a message; the user taps its notification, which reaches the running app. */
 	private static AlertDialog push(ActivityController<MainActivity> controller, String payload) throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
