@@ -15,8 +15,8 @@ import java.lang.reflect.Field;
  */
 public class DurationScroller extends Scroller {
 	private Scroller defaultScroller;
-	private Field mInterpolator;
-	private Interpolator defaultInterpolater, interpolator;
+	private Field interpolatorField;
+	private Interpolator defaultInterpolator, interpolator;
 	private boolean override;
 	private int duration;
 
@@ -25,13 +25,13 @@ public class DurationScroller extends Scroller {
 		this.duration = duration;
 		this.interpolator = new AccelerateDecelerateInterpolator();
 		try {
-			Field mScroller = ViewPager.class.getDeclaredField("mScroller");
-			mScroller.setAccessible(true);
-			defaultScroller = (Scroller) mScroller.get(viewPager);
-			mScroller.set(viewPager, this);
-			mInterpolator = Scroller.class.getDeclaredField("mInterpolator");
-			mInterpolator.setAccessible(true);
-			defaultInterpolater = (Interpolator) mInterpolator.get(defaultScroller);
+			Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+			scrollerField.setAccessible(true);
+			defaultScroller = (Scroller) scrollerField.get(viewPager);
+			scrollerField.set(viewPager, this);
+			interpolatorField = Scroller.class.getDeclaredField("mInterpolator");
+			interpolatorField.setAccessible(true);
+			defaultInterpolator = (Interpolator) interpolatorField.get(defaultScroller);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -42,7 +42,7 @@ public class DurationScroller extends Scroller {
 		try {
 			// The interpolator is set again on every scroll, so clearing override brings back the
 			// pager's original curve.
-			mInterpolator.set(this, override ? interpolator : defaultInterpolater);
+			interpolatorField.set(this, override ? interpolator : defaultInterpolator);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
