@@ -140,9 +140,7 @@ public class QICAPI {
                 }
                 return super.add(req);
             }
-        }
-
-        ;
+        };
 
         // A request cancelled before delivery (an image view recycled or given a new URL) gets
         // no response or error, so it leaves the tracked URLs when it finishes.
@@ -233,8 +231,7 @@ public class QICAPI {
      */
     public boolean preloadImages(HomeFeed.ImageLink[] images, Response.ErrorListener onError)
     {
-        final Response.ErrorListener oe = onError;
-        ImageLoader.ImageListener recycler = new ImageLoader.ImageListener() {
+        ImageLoader.ImageListener listener = new ImageLoader.ImageListener() {
             @Override
             public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
 
@@ -242,7 +239,7 @@ public class QICAPI {
 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                oe.onErrorResponse(volleyError);
+                onError.onErrorResponse(volleyError);
             }
         };
 
@@ -256,7 +253,7 @@ public class QICAPI {
                 if (!imageLoader.isCached(url.toString(), 0, 0))
                 {
                     allLoaded = false;
-                    imageLoader.get(url.toString(), recycler);
+                    imageLoader.get(url.toString(), listener);
                 }
 
                 if (image instanceof HomeFeed.BGImageLink)
@@ -264,7 +261,7 @@ public class QICAPI {
                     url = new URL(new URL(baseUrl), ((HomeFeed.BGImageLink) image).backgroundImageUrl);
                     if (!imageLoader.isCached(url.toString(), 0, 0)) {
                         allLoaded = false;
-                        imageLoader.get(url.toString(), recycler);
+                        imageLoader.get(url.toString(), listener);
                     }
                 }
             }catch (Throwable t)
@@ -279,9 +276,9 @@ public class QICAPI {
      * Only one callback is held, so a later call replaces an earlier one. Set it after queueing
      * requests, because it fires only when a tracked request finishes.
      */
-    public void notifyWhenComplete(Runnable do_reloadData) {
+    public void notifyWhenComplete(Runnable callback) {
         synchronized (activeRequests) {
-            onComplete = do_reloadData;
+            onComplete = callback;
         }
     }
 
@@ -424,7 +421,7 @@ public class QICAPI {
         String osVersion = Build.VERSION.RELEASE;
         String language = context.getResources().getConfiguration().locale.toString();
         try {
-            version = context.getPackageManager().getPackageInfo("com.robina.qic", 0).versionName;
+            version = context.getPackageManager().getPackageInfo(BuildConfig.APPLICATION_ID, 0).versionName;
         } catch (Throwable t) {
             t.printStackTrace();
         }
