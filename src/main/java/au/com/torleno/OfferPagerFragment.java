@@ -18,7 +18,7 @@ public class OfferPagerFragment extends BasePagerFragment {
         View v = inflater.inflate(
                 R.layout.offer_pager_item, container, false);
 
-        View bgImg = (View)v.findViewById(R.id.img_bg);
+        View bgImg = v.findViewById(R.id.img_bg);
         bgImg.setOnClickListener(onClick);
 
         // Without imageLink the page keeps the layout's default text and images, and api is never
