@@ -48,7 +48,7 @@ public class GCMService extends GCMBaseIntentService {
 	private static final Random random = new Random();
 
 	public static void registerForGCM(Activity context) {
-		context.getSharedPreferences("gcm", 0).edit().putString("activity_class", context.getClass().getName())
+		context.getSharedPreferences("gcm", Context.MODE_PRIVATE).edit().putString("activity_class", context.getClass().getName())
 				.commit();
 		GCMRegistrar.checkDevice(context);
 		GCMRegistrar.checkManifest(context);
@@ -104,12 +104,12 @@ public class GCMService extends GCMBaseIntentService {
 	@Override
 	protected void onMessage(Context context, Intent intent) {
 		Log.i(TAG, "Received message");
-		Bundle bn = intent.getExtras();
-		if (bn == null)
-			bn = Bundle.EMPTY;
+		Bundle extras = intent.getExtras();
+		if (extras == null)
+			extras = Bundle.EMPTY;
 		// message: the text of the notification, which may be missing
-		String message = bn.getString("message");
-		String payload = bn.getString("payload");
+		String message = extras.getString("message");
+		String payload = extras.getString("payload");
 		generateNotification(context, message, payload);
 	}
 
@@ -161,7 +161,7 @@ public class GCMService extends GCMBaseIntentService {
 		if (customerId != null) {
 			params.put("customerId", customerId);
 		}
-		params.put("deviceId", deviceId.toString());
+		params.put("deviceId", deviceId);
 		params.put("token", regId);
 
 		// The first wait is 2000–2999 ms and doubles after each failure. Five attempts mean at
@@ -257,7 +257,7 @@ public class GCMService extends GCMBaseIntentService {
 				String deviceId = getUniqueDeviceId(context);
 				String regToken = GCMRegistrar.getRegistrationId(context);
 
-				String customerId = context.getSharedPreferences(MainActivity.class.getName(), 0)
+				String customerId = context.getSharedPreferences(MainActivity.class.getName(), Context.MODE_PRIVATE)
 						.getString("customerid", null);
 				if (registerWithServer(context, regToken, deviceId, customerId)) {
 					GCMRegistrar.setRegisteredOnServer(context, true);
@@ -270,7 +270,7 @@ public class GCMService extends GCMBaseIntentService {
 			return null;
 		}
 
-	};
+	}
 
 	/**
 	 * Hashes the Wi-Fi MAC, telephony device id and ANDROID_ID into a name-based UUID. The same
@@ -281,8 +281,8 @@ public class GCMService extends GCMBaseIntentService {
 		ArrayList<String> ids = new ArrayList<String>();
 		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo connectionInfo = wm.getConnectionInfo();
-		ids.add((connectionInfo == null ? null : connectionInfo.getMacAddress()));
-		TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+		ids.add(connectionInfo == null ? null : connectionInfo.getMacAddress());
+		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		ids.add(telephonyManager.getDeviceId());
 		ids.add(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
 		UUID uuid = UUID.nameUUIDFromBytes(ids.toString().getBytes());
