@@ -47,8 +47,8 @@ public class PagingFrameLayout extends FrameLayout {
 				canvas.scale(1 + position * 2, 1);
 				canvas.translate(-width / 2, 0);
 				result = super.drawChild(canvas, child, drawTime);
-				// Alpha is -128 * position, which is 64 at -0.5.
-				darkenPaint.setAlpha((int) (-512 * position / 4));
+				// The alpha is 64 at -0.5.
+				darkenPaint.setAlpha((int) (-128 * position));
 				canvas.drawRect(width / 2, 0, width, height, darkenPaint);
 				canvas.restore();
 			}
@@ -66,7 +66,7 @@ public class PagingFrameLayout extends FrameLayout {
 				canvas.scale(1 - position * 2, 1);
 				canvas.translate(-width / 2, 0);
 				result = super.drawChild(canvas, child, drawTime);
-				darkenPaint.setAlpha((int) (512 * position / 4));
+				darkenPaint.setAlpha((int) (128 * position));
 				canvas.drawRect(0, 0, width / 2, height, darkenPaint);
 				canvas.restore();
 			}
