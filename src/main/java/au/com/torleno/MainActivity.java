@@ -1025,7 +1025,7 @@ public class MainActivity extends SlidingActivity implements TextView.OnEditorAc
 			View view = this.getLayoutInflater().createView(name, name.contains(".") ? null : "android.widget.", attrs);
 			if (view instanceof TextView) {
 				TypedArray style = context.obtainStyledAttributes(attrs, R.styleable.TextView);
-				int textStyle = style.getInt(0, 0);
+				int textStyle = style.getInt(R.styleable.TextView_android_textStyle, Typeface.NORMAL);
 				style.recycle();
 				((TextView)view).setTypeface((textStyle & Typeface.BOLD) == Typeface.BOLD ? getBoldFont() : getNormalFont());
 				return view;
